@@ -29,7 +29,7 @@ import routing.PacketPump;
 import routing.RouteTable;
 import routing.VirtualNetwork;
 
-import strings.StringDecoder;
+import text.StringDecoder;
 
 import traffic.TrafficReader;
 

@@ -18,7 +18,7 @@ import com.belnono.tunnel.activities.OpenVPNClient;
 
 import formatter.ByteFormatter;
 
-import strings.StringDecoder;
+import text.StringDecoder;
 
 import traffic.TrafficReader;
 

@@ -1,0 +1,7 @@
+package app.util;
+
+public class IntList extends ValueList {
+    public void addInt(int value) {
+        add(value);
+    }
+}

@@ -1,0 +1,5 @@
+package app.util;
+
+public interface Recycler {
+    void recycle(Object target);
+}

@@ -1,0 +1,15 @@
+package vpncore;
+
+// Ordinal 0 is the connected level, 9 the disconnected one.
+public enum ConnectionLevel {
+    CONNECTED,
+    PAUSED,
+    AUTHENTICATING,
+    WAITING_FOR_SERVER,
+    NO_NETWORK,
+    NOT_CONNECTED,
+    STARTING,
+    AUTH_FAILED,
+    WAITING_FOR_USER,
+    STOPPED
+}
