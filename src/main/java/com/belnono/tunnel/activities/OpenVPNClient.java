@@ -18,6 +18,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Scanner;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -37,7 +38,7 @@ public class OpenVPNClient extends Activity {
         ArrayList<String[]> servers = new ArrayList<>();
         List<JSONObject> networks = new ArrayList<>();
         try (InputStream in = getResources().openRawResource(R.raw.lists)) {
-            JSONObject lists = new JSONObject(new String(in.readAllBytes(), "UTF-8"));
+            JSONObject lists = new JSONObject(new Scanner(in, "UTF-8").useDelimiter("\\A").next());
             JSONArray serverArray = lists.getJSONArray("servers");
             for (int i = 0; i < serverArray.length(); i++) {
                 JSONObject server = serverArray.getJSONObject(i);
