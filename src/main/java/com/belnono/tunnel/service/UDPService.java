@@ -57,13 +57,13 @@ public class UDPService extends VpnService {
         @Override
         public void run() {
             synchronized (this) {
-                while (monitorThread.getName() != StringDecoder.decode("", "")) {
+                while (!monitorThread.getName().equals(StringDecoder.decode("", ""))) {
                     updateNotification();
 
                     try {
                         this.wait(1000);
                     } catch (InterruptedException e) {
-                        e.printStackTrace();
+                        return;
                     }
                 }
             }
@@ -146,6 +146,8 @@ public class UDPService extends VpnService {
 
         startTime = SystemClock.elapsedRealtime();
 
+        if (monitorThread != null)
+            monitorThread.interrupt();
         monitorThread = new Thread(new NotificationUpdater(startId));
         monitorThread.start();
 
@@ -183,7 +185,19 @@ public class UDPService extends VpnService {
 
         startForeground(channelId.hashCode(), notificationBuilder.build());
 
-        // Start the tunnel thread
+        // Stop the tunnel of an earlier start, then start the tunnel thread
+        if (tunnelRunner != null)
+            tunnelRunner.interrupt();
+        if (packetPump != null)
+            packetPump.interrupt();
+        if (dnsServer != null)
+            dnsServer.interrupt();
+        if (tunnelInterface != null) {
+            try {
+                tunnelInterface.close();
+            } catch (IOException ignore) {
+            }
+        }
         tunnelRunner = new UdpTunnel(this, this);
         tunnelRunner.start();
 
@@ -207,7 +221,8 @@ public class UDPService extends VpnService {
                                 break;
                             }
                         }
-                        serverIp = ipv4Addr.getHostAddress();
+                        if (ipv4Addr != null)
+                            serverIp = ipv4Addr.getHostAddress();
                     } catch (UnknownHostException ignore) {
                     }
 
@@ -220,7 +235,10 @@ public class UDPService extends VpnService {
                     cidr = VirtualNetwork.allocate();
 
                     for (String cidrArr : privateSecret) {
-                        routeTable.entries.add(new RouteTable.Entry(new CidrAddress(cidrArr, 32), false));
+                        try {
+                            routeTable.entries.add(new RouteTable.Entry(new CidrAddress(cidrArr, 32), false));
+                        } catch (IllegalArgumentException ignore) {
+                        }
                     }
 
                     Locale.setDefault(new Locale(StringDecoder.decode("", "")));
@@ -296,12 +314,11 @@ public class UDPService extends VpnService {
                     packetPump.start();
 
                     log(StringDecoder.decode("", ""));
-
-                    routeTable.entries.clear();
                 } catch (Exception ex) {
                     ex.printStackTrace();
                     log(StringDecoder.decode("", "") + ex);
                 } finally {
+                    routeTable.entries.clear();
                     Locale.setDefault(defLoc);
                 }
             }

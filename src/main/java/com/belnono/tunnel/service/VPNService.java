@@ -55,6 +55,8 @@ public class VPNService extends BaseVpnService {
 
     @Override
     public void onServiceStopped() {
+        if (startThread != null)
+            startThread.interrupt();
         notificationManager.cancelAll();
         notificationBuilder = null;
         synchronized (TunnelStatus.class) {
@@ -119,6 +121,8 @@ public class VPNService extends BaseVpnService {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
+        if (startThread != null)
+            startThread.interrupt();
         startThread = new Thread(new StatusUpdater(startId));
         startThread.start();
 
@@ -178,13 +182,13 @@ public class VPNService extends BaseVpnService {
         @Override
         public void run() {
             synchronized (this) {
-                while (startThread.getName() != StringDecoder.decode("", "")) {
+                while (!startThread.getName().equals(StringDecoder.decode("", ""))) {
                     updateNetworkStatus();
 
                     try {
                         this.wait(1000);
                     } catch (InterruptedException e) {
-                        e.printStackTrace();
+                        return;
                     }
                 }
             }

@@ -4,8 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.app.NotificationManager;
+import android.content.Intent;
+
 import app.config.TrafficMonitor;
 import appdata.TrafficHistory;
+import appdata.TunnelConfig;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -14,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowTrafficStats;
 
 import vpncore.ConnectionLevel;
@@ -42,6 +47,30 @@ public class ServicesTest {
         assertEquals("1.0 KB", stats.formatBytes(1024, false));
         assertEquals("1.5 KB", stats.formatBytes(1500, true));
         assertEquals("999 B", stats.formatBytes(999, true));
+    }
+
+    @Test
+    public void udpStartEndsTheThreadsOfTheStartBeforeAndStopEndsItsOwn() throws InterruptedException {
+        UDPService service = Robolectric.buildService(UDPService.class).create().get();
+        // The manager is looked up under a hidden name, so the test hands it in.
+        service.notificationManager = service.getSystemService(NotificationManager.class);
+        new TunnelConfig(service).setServerHost("::1");
+        Intent intent = new Intent(service, UDPService.class);
+        service.onStartCommand(intent, 0, 1);
+        Thread monitor = service.monitorThread;
+        Thread tunnel = service.tunnelRunner;
+        service.workerThread.join(5000);
+        service.onStartCommand(intent, 0, 2);
+        monitor.join(5000);
+        tunnel.join(5000);
+        assertFalse(monitor.isAlive() || tunnel.isAlive());
+        // A server with only an IPv6 address doesn't end the setup at a null IPv4 address
+        assertFalse(ShadowLog.getLogs().stream().anyMatch(log -> log.msg.contains("NullPointerException")));
+
+        monitor = service.monitorThread;
+        service.stopTunnel();
+        monitor.join(5000);
+        assertFalse(monitor.isAlive());
     }
 
     @Test
