@@ -19,9 +19,9 @@ import text.StringDecoder;
 public class NetworkListAdapter extends ArrayAdapter {
     public View buildView(int position, ViewGroup parent) {
         View view = LayoutInflater.from(context).inflate(R.layout.network_item, parent, false);
-        ImageView icon = (ImageView)view.findViewById(R.id.icon);
-        TextView name = (TextView)view.findViewById(R.id.name);
-        TextView info = (TextView)view.findViewById(R.id.info);
+        ImageView icon = view.findViewById(R.id.icon);
+        TextView name = view.findViewById(R.id.name);
+        TextView info = view.findViewById(R.id.info);
 
         try {
             JSONObject object = networks.get(position);
@@ -94,7 +94,7 @@ public class NetworkListAdapter extends ArrayAdapter {
 
     @Override
     public int getPosition(Object item) {
-        return super.getPosition((JSONObject)item);
+        return super.getPosition(item);
     }
 
     public Context context;

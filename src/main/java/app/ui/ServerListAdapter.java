@@ -14,8 +14,8 @@ import java.util.ArrayList;
 public class ServerListAdapter extends ArrayAdapter<String[]> {
     public View buildView(int position, ViewGroup parent) {
         View view = LayoutInflater.from(this.getContext()).inflate(R.layout.server_item, parent, false);
-        TextView name = (TextView)view.findViewById(R.id.name);
-        TextView info = (TextView)view.findViewById(R.id.info);
+        TextView name = view.findViewById(R.id.name);
+        TextView info = view.findViewById(R.id.info);
         name.setText(super.getItem(position)[0]);
         info.setText(super.getItem(position)[1]);
         return view;

@@ -77,15 +77,14 @@ public class MediationUtils implements FactoryProvider, Recycler {
 
    // Murmur3-style scrambling of a 32-bit value.
    public static int mixHash(int value) {
-      int mixed = (int)((long)Integer.rotateLeft((int)((long)value * -862048943L), 15) * 461845907L);
-      return mixed;
+      return Integer.rotateLeft(value * -862048943, 15) * 461845907;
    }
 
    // The source is either inline certificate text or a path to a certificate file.
    public static Certificate[] parseCertificates(String source) {
       try {
          CertificateFactory factory = CertificateFactory.getInstance(StringDecoder.decode("", ""));
-         Vector certificates = new Vector<>();
+         Vector<Certificate> certificates = new Vector<>();
          Certificate[] result;
          if(Profile.isInlineCertificate(source)){
             int index = source.indexOf(StringDecoder.decode("", ""));
@@ -97,7 +96,7 @@ public class MediationUtils implements FactoryProvider, Recycler {
                index = source.indexOf(StringDecoder.decode("", ""), start + 1);
             } while(index > 0);
 
-            result = (Certificate[])certificates.toArray(new Certificate[certificates.size()]);
+            result = certificates.toArray(new Certificate[certificates.size()]);
          }
          else{
             result = new Certificate[]{factory.generateCertificate(new FileInputStream(source))};
@@ -445,8 +444,7 @@ public class MediationUtils implements FactoryProvider, Recycler {
 
    @Override
    public ComponentFactory[] createFactories() {
-      ComponentFactory[] factories = new ComponentFactory[]{new DefaultComponentFactory()};
-      return factories;
+      return new ComponentFactory[]{new DefaultComponentFactory()};
    }
 
    // Rethrows a checked exception without declaring it.

@@ -99,7 +99,7 @@ public class UDPService extends VpnService {
 
     public void updateNotification() {
         try {
-            ArrayList<Long> n = (ArrayList<Long>) TrafficReader.readTotals();
+            ArrayList<Long> n = TrafficReader.readTotals();
 
             Long txBytes = n.get(0);
             Long rxBytes = n.get(1);
@@ -110,20 +110,17 @@ public class UDPService extends VpnService {
             recordTraffic(txBytes, rxBytes);
 
             if (notificationBuilder != null && TunnelStatus.isActive()) {
-                String format = StringDecoder.decode("", "");
-                TrafficMonitor.SpeedCounter txCounter = stats;
                 long tx;
-                synchronized (txCounter) {
-                    tx = txCounter.txBytes;
+                synchronized (stats) {
+                    tx = stats.txBytes;
                 }
-                String txText = txCounter.formatBytes(tx, false);
-                TrafficMonitor.SpeedCounter rxCounter = stats;
+                String txText = TrafficMonitor.SpeedCounter.formatBytes(tx, false);
                 long rx;
-                synchronized (rxCounter) {
-                    rx = rxCounter.rxBytes;
+                synchronized (stats) {
+                    rx = stats.rxBytes;
                 }
-                String rxText = rxCounter.formatBytes(rx, false);
-                notificationBuilder.setContentText(String.format(format, txText, rxText));
+                String rxText = TrafficMonitor.SpeedCounter.formatBytes(rx, false);
+                notificationBuilder.setContentText(String.format(StringDecoder.decode("", ""), txText, rxText));
 
                 notificationManager.notify(channelId.hashCode(), notificationBuilder.build());
             }
@@ -377,12 +374,12 @@ public class UDPService extends VpnService {
         try {
             if (TrafficHistory.initialized) {
                 // Drop the oldest values
-                ((ArrayList) TrafficHistory.txHistory).remove(0);
-                ((ArrayList) TrafficHistory.rxHistory).remove(0);
+                TrafficHistory.txHistory.remove(0);
+                TrafficHistory.rxHistory.remove(0);
 
                 // Adds the latest updated variable
-                ((ArrayList) TrafficHistory.txHistory).add(txBytes);
-                ((ArrayList) TrafficHistory.rxHistory).add(rxBytes);
+                TrafficHistory.txHistory.add(txBytes);
+                TrafficHistory.rxHistory.add(rxBytes);
             }
         } catch (Exception e) {
             e.printStackTrace();

@@ -88,7 +88,7 @@ public class VPNService extends BaseVpnService {
             netstat = StringDecoder.decode("", "");
         }
 
-        ArrayList<Long> n = (ArrayList<Long>) TrafficReader.readTotals();
+        ArrayList<Long> n = TrafficReader.readTotals();
 
         Long txBytes = n.get(0);
         Long rxBytes = n.get(1);
@@ -96,12 +96,12 @@ public class VPNService extends BaseVpnService {
         try {
             if (TrafficHistory.initialized) {
                 // Drop the oldest values
-                ((ArrayList) TrafficHistory.txHistory).remove(0);
-                ((ArrayList) TrafficHistory.rxHistory).remove(0);
+                TrafficHistory.txHistory.remove(0);
+                TrafficHistory.rxHistory.remove(0);
 
                 // Adds the latest updated variable
-                ((ArrayList) TrafficHistory.txHistory).add(txBytes);
-                ((ArrayList) TrafficHistory.rxHistory).add(rxBytes);
+                TrafficHistory.txHistory.add(txBytes);
+                TrafficHistory.rxHistory.add(rxBytes);
             }
         } catch (Exception e) {
             e.printStackTrace();
