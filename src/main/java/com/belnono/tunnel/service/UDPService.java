@@ -99,10 +99,10 @@ public class UDPService extends VpnService {
 
     public void updateNotification() {
         try {
-            ArrayList<Long> n = TrafficReader.readTotals();
+            ArrayList<Long> totals = TrafficReader.readTotals();
 
-            Long txBytes = n.get(0);
-            Long rxBytes = n.get(1);
+            Long txBytes = totals.get(0);
+            Long rxBytes = totals.get(1);
 
             stats.addTx(txBytes / 5L);
             stats.addRx(rxBytes / 12L);
@@ -223,17 +223,17 @@ public class UDPService extends VpnService {
                     } catch (UnknownHostException ignore) {
                     }
 
-                    // Commit all included route to route table
-                    String[] privateSecret = {serverIp, StringDecoder.decode("", ""), StringDecoder.decode("", "")};
+                    // Commit the excluded hosts to the route table
+                    String[] excludedHosts = {serverIp, StringDecoder.decode("", ""), StringDecoder.decode("", "")};
                     StringBuilder allowedIps = new StringBuilder(StringDecoder.decode("", ""));
                     StringBuilder excludedIps = new StringBuilder(StringDecoder.decode("", ""));
 
                     // Cache cidr for later addition
                     cidr = VirtualNetwork.allocate();
 
-                    for (String cidrArr : privateSecret) {
+                    for (String host : excludedHosts) {
                         try {
-                            routeTable.entries.add(new RouteTable.Entry(new CidrAddress(cidrArr, 32), false));
+                            routeTable.entries.add(new RouteTable.Entry(new CidrAddress(host, 32), false));
                         } catch (IllegalArgumentException ignore) {
                         }
                     }
@@ -246,13 +246,13 @@ public class UDPService extends VpnService {
                     routeTable.entries.add(new RouteTable.Entry(new CidrAddress(StringDecoder.decode("", ""), 0), true));
                     routeTable.entries.add(new RouteTable.Entry(new CidrAddress(StringDecoder.decode("", ""), 8), false));
 
-                    final CidrAddress serverEntry = new CidrAddress(cidr.network, cidr.prefixLength);
-                    routeTable.entries.add(new RouteTable.Entry(serverEntry, false));
+                    final CidrAddress tunnelNetwork = new CidrAddress(cidr.network, cidr.prefixLength);
+                    routeTable.entries.add(new RouteTable.Entry(tunnelNetwork, false));
 
                     // Insert the DNS resolvers as included routes
-                    for (String routeEntry : dnsResolvers) {
+                    for (String resolver : dnsResolvers) {
                         try {
-                            routeTable.entries.add(new RouteTable.Entry(new CidrAddress(routeEntry, 32), true));
+                            routeTable.entries.add(new RouteTable.Entry(new CidrAddress(resolver, 32), true));
                         } catch (IllegalArgumentException ignore) {
                         }
                     }

@@ -88,10 +88,10 @@ public class VPNService extends BaseVpnService {
             netstat = StringDecoder.decode("", "");
         }
 
-        ArrayList<Long> n = TrafficReader.readTotals();
+        ArrayList<Long> totals = TrafficReader.readTotals();
 
-        Long txBytes = n.get(0);
-        Long rxBytes = n.get(1);
+        Long txBytes = totals.get(0);
+        Long rxBytes = totals.get(1);
 
         try {
             if (TrafficHistory.initialized) {
