@@ -1,6 +1,5 @@
 package vpncore;
 
-// Ordinal 0 is the connected level, 9 the disconnected one.
 public enum ConnectionLevel {
     CONNECTED,
     PAUSED,

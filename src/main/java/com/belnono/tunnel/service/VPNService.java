@@ -196,11 +196,9 @@ public class VPNService extends BaseVpnService {
     }
 
     public final String getStatusText(ConnectionLevel state) {
-        // Ordinal 0 is the connected level, 9 the disconnected one
-        int ordinal = state.ordinal();
         final int resId;
-        if (ordinal != 0) {
-            resId = ordinal != 9 ? R.string.connecting : R.string.disconnected;
+        if (state != ConnectionLevel.CONNECTED) {
+            resId = state != ConnectionLevel.STOPPED ? R.string.connecting : R.string.disconnected;
             connected = false;
         } else {
             resId = R.string.connected;
