@@ -4,6 +4,7 @@ import android.content.Context;
 
 import java.io.ByteArrayInputStream;
 import java.io.FileInputStream;
+import java.nio.charset.StandardCharsets;
 import java.security.cert.Certificate;
 import java.security.cert.CertificateFactory;
 import java.util.Vector;
@@ -234,7 +235,7 @@ public class MediationUtils implements FactoryProvider, Recycler {
             state.objectValue = "";
             position = start;
          } else {
-            state.objectValue = new String(data, start, length, Encoding.CHARSET);
+            state.objectValue = new String(data, start, length, StandardCharsets.UTF_8);
             position = start + length;
          }
 
